@@ -1,0 +1,8 @@
+// Stand-in for the ad service: only the members that the app calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+}
