@@ -24,6 +24,15 @@ public class FlyModelTest {
         return app.getResources().getResourceEntryName(shadowOf(fly.getBackground()).getCreatedFromResId());
     }
 
+    private String framesOver(int ticks) {
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < ticks; i++) {
+            tick(1);
+            frames.append(frame()).append(' ');
+        }
+        return frames.toString();
+    }
+
     private void tick(int times) {
         for (int i = 0; i < times; i++)
             fly.moveHandler.dispatchMessage(new Message());
@@ -65,12 +74,7 @@ public class FlyModelTest {
     @Test
     public void pausesOnFrameOneThenMovesAndRubsHandsThroughFiveFrames() {
         fly.x = fly.y = 0;
-        StringBuilder frames = new StringBuilder();
-        for (int i = 0; i < 7; i++) {
-            tick(1);
-            frames.append(frame()).append(' ');
-        }
-        assertEquals("mo1_2 mo1_3 mo1_4 mo1_5 mo1_6 mo1_1 mo1_2 ", frames.toString());
+        assertEquals("mo1_2 mo1_3 mo1_4 mo1_5 mo1_6 mo1_1 mo1_2 ", framesOver(7));
         tick(42);
         assertEquals(FlyModel.FLY_MOVES, fly.getFlyStatus());
         tick(1);
@@ -83,12 +87,8 @@ public class FlyModelTest {
 
         fly.setFlyMoveHandes();
         assertEquals(FlyModel.FLY_MOVING_HANDS, fly.timerTime);
-        frames.setLength(0);
-        for (int i = 0; i < 6; i++) {
-            tick(1);
-            frames.append(frame()).append(' ');
-        }
-        assertTrue(frames.toString(), frames.toString().matches("(st1_[1-5] ){6}"));
+        String frames = framesOver(6);
+        assertTrue(frames, frames.matches("(st1_[1-5] ){6}"));
         tick(34);
         assertEquals(FlyModel.FLY_MOVES, fly.getFlyStatus());
     }
