@@ -36,6 +36,7 @@ public class FlyHolder extends Service {
 	int displayHeight;
 	List<FlyModel> flies = new ArrayList<FlyModel>();
 	NotificationManager nm;
+	Thread timer;
 	/**
 	 * Seconds left before the service stops itself once no flies remain. 10 means the countdown is
 	 * idle or was just reset.
@@ -141,7 +142,7 @@ public class FlyHolder extends Service {
 
 	// Updates the notification every second and stops the service after a countdown once no flies are left
 	private void startAppTimer() {
-		Thread t = new Thread(new Runnable() {
+		timer = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -172,6 +173,7 @@ public class FlyHolder extends Service {
 					try {
 						Thread.currentThread().sleep(1000);
 					} catch (InterruptedException e1) {
+						return;
 					}
 					// Shows the current value, then decrements it. The text runs from 10 down to
 					// 1, and stopSelf follows one second after 1.
@@ -200,7 +202,7 @@ public class FlyHolder extends Service {
 				}
 			}
 		});
-		t.start();
+		timer.start();
 	}
 
 	/**
@@ -224,5 +226,9 @@ public class FlyHolder extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		timer.interrupt();
+		for (FlyModel fly : flies)
+			fly.stop();
+		wm.removeView(mainAbsLayout);
 	}
 }

@@ -24,12 +24,12 @@ public class FlyModel extends ImageView {
     public static final String FLY_MOVES_HANDS = "st1";
     public static final int FLY_MOVES_CHAKE_IMG_COUNT = 5;
     private double flyRotationAngel = 0;
-    public String flyStatus = FLY_MOVES;
+    public volatile String flyStatus = FLY_MOVES;
     /**
      * Tick length in milliseconds: 11 while moving, 99 while moving hands, and 50 to 849 while
      * stopped.
      */
-    public int timerTime = 11;
+    public volatile int timerTime = 11;
     public int width;
     public int height;
     /**
@@ -129,7 +129,7 @@ public class FlyModel extends ImageView {
         flyStatus = fStatus;
     }
 
-    public void setFlyMoveHandes() {
+    public synchronized void setFlyMoveHandes() {
         setFlyStatus(FLY_MOVES_HANDS);
         timerTime = FLY_MOVING_HANDS;
         handlerRunCount = 0;
@@ -236,31 +236,33 @@ public class FlyModel extends ImageView {
         public boolean handleMessage(Message msg) {
             // Every 50th moving frame the fly pauses on frame 1. In the other states every 40th
             // message resumes moving. Both counts share handlerRunCount.
-            if (getFlyStatus().equals(FLY_MOVES)) {
-                setXY(msg.arg1, msg.arg2);
-                setFlyFootPosition(getFlyFootPosition() + 1);
-                handlerRunCount++;
-                if (handlerRunCount % 50 == 0) {
-                    setFlyTempStopped();
-                    setFlyFootPosition(1);
+            synchronized (FlyModel.this) {
+                if (getFlyStatus().equals(FLY_MOVES)) {
+                    setXY(msg.arg1, msg.arg2);
+                    setFlyFootPosition(getFlyFootPosition() + 1);
+                    handlerRunCount++;
+                    if (handlerRunCount % 50 == 0) {
+                        setFlyTempStopped();
+                        setFlyFootPosition(1);
+                    }
+                } else {
+                    handlerRunCount++;
+                    setFlyFootPosition(getFlyFootPosition() + 1);
+                    if (handlerRunCount % 40 == 0)
+                        setFlyMoving();
                 }
-            } else {
-                handlerRunCount++;
-                setFlyFootPosition(getFlyFootPosition() + 1);
-                if (handlerRunCount % 40 == 0)
-                    setFlyMoving();
             }
             return true;
         }
 
     });
 
-    public void setFlyTempStopped() {
+    public synchronized void setFlyTempStopped() {
         setFlyStatus(FLY_STOPED);
         timerTime = new Random().nextInt(800) + 50;
     }
 
-    public void setFlyMoving() {
+    public synchronized void setFlyMoving() {
         setFlyStatus(FLY_MOVES);
         timerTime = FLY_MOVING;
     }

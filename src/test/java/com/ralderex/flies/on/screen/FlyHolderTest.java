@@ -93,6 +93,22 @@ public class FlyHolderTest {
     }
 
     @Test
+    public void destroyRemovesOverlayAndStopsTimerAndFlies() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(holder.mainAbsLayout.isAttachedToWindow());
+        FlyModel fly = holder.flies.get(0);
+        holder.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(holder.mainAbsLayout.isAttachedToWindow());
+        holder.timer.join(1500);
+        assertFalse(holder.timer.isAlive());
+        Thread.sleep(50);
+        double x = fly.x;
+        Thread.sleep(100);
+        assertEquals(x, fly.x, 0);
+    }
+
+    @Test
     public void notificationTapOpensMainActivity() throws Exception {
         notification().contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
