@@ -42,6 +42,13 @@ public class FlyHolderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void assertStandsStill(FlyModel fly) throws InterruptedException {
+        Thread.sleep(50);
+        double x = fly.x;
+        Thread.sleep(100);
+        assertEquals(x, fly.x, 0);
+    }
+
     @Test
     public void notificationButtonsAddAndRemoveNewestFly() {
         View shown = shown();
@@ -68,10 +75,7 @@ public class FlyHolderTest {
         fly.performClick();
         assertEquals(1, holder.mainAbsLayout.getChildCount());
         assertEquals(2, holder.flies.size());
-        Thread.sleep(50);
-        double x = fly.x;
-        Thread.sleep(100);
-        assertEquals(x, fly.x, 0);
+        assertStandsStill(fly);
         holder.removeFly();
         assertFalse(holder.flies.contains(fly));
     }
@@ -102,10 +106,7 @@ public class FlyHolderTest {
         assertFalse(holder.mainAbsLayout.isAttachedToWindow());
         holder.timer.join(1500);
         assertFalse(holder.timer.isAlive());
-        Thread.sleep(50);
-        double x = fly.x;
-        Thread.sleep(100);
-        assertEquals(x, fly.x, 0);
+        assertStandsStill(fly);
     }
 
     @Test

@@ -85,7 +85,8 @@ public class MainActivityTest {
         // The ad was used up, so back leaves as usual
         activity.onBackPressed();
         assertFalse(activity.isBackPressed);
-        assertTrue(activity.isFinishing());        // A fly again, so this service's countdown posts over no later test's notification
+        assertTrue(activity.isFinishing());
+        // A fly again, so this service's countdown posts over no later test's notification
         holder.addFly();
     }
 
