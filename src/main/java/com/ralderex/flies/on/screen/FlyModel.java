@@ -20,10 +20,10 @@ public class FlyModel extends ImageView {
 
     public static final String FLY_MOVES = "mo1";
     public static final int FLY_MOVES_IMG_COUNT = 6;
-    public static final String FLY_STOPED = "Stopedf1";
+    public static final String FLY_STOPPED = "Stopedf1";
     public static final String FLY_MOVES_HANDS = "st1";
-    public static final int FLY_MOVES_CHAKE_IMG_COUNT = 5;
-    private double flyRotationAngel = 0;
+    public static final int FLY_MOVES_HANDS_IMG_COUNT = 5;
+    private double flyRotationAngle = 0;
     public volatile String flyStatus = FLY_MOVES;
     /**
      * Tick length in milliseconds: 11 while moving, 99 while moving hands, and 50 to 849 while
@@ -44,7 +44,7 @@ public class FlyModel extends ImageView {
     private int flyStep = 1;
     public int rotationChangeTimes = 0;
     private Thread t;
-    public boolean isFlyShakeHandes = false;
+    public boolean isFlyShakeHands = false;
     public static String FLAG_ADD_FLY = "add.fly.flag.intent";
     public static String FLAG_REMOVE_FLY = "remove.fly.flag.intent";
     public static String FLAG_LAST_FLY_REMOVED = "last.fly.removed.flag.intent";
@@ -54,28 +54,28 @@ public class FlyModel extends ImageView {
     int handlerRunCount = 0;
     Context con;
 
-    public FlyModel(Context context, int angel, int dwidth, int dheight) {
+    public FlyModel(Context context, int angle, int dwidth, int dheight) {
         super(context);
         con = context;
         this.dwidth = dwidth;
         this.dheight = dheight;
         dCentreX = dwidth / 2;
         dCentreY = dheight / 2;
-        setFlyRotation(angel);
+        setFlyRotation(angle);
     }
 
-    public FlyModel(Context context, AttributeSet attrs, int angel, int dwidth, int dheight) {
+    public FlyModel(Context context, AttributeSet attrs, int angle, int dwidth, int dheight) {
         super(context, attrs);
         con = context;
         this.dwidth = dwidth;
         this.dheight = dheight;
         dCentreX = dwidth / 2;
         dCentreY = dheight / 2;
-        setFlyRotation(angel);
+        setFlyRotation(angle);
     }
 
     private int getPicCount() {
-        return getFlyStatus().equals(FLY_MOVES) ? FLY_MOVES_IMG_COUNT : FLY_MOVES_CHAKE_IMG_COUNT;
+        return getFlyStatus().equals(FLY_MOVES) ? FLY_MOVES_IMG_COUNT : FLY_MOVES_HANDS_IMG_COUNT;
     }
 
     // Turns randomly inside the screen, or heads back toward the centre when near an edge
@@ -102,7 +102,7 @@ public class FlyModel extends ImageView {
 
     Handler setParamsHandler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(Message arg0) {
+        public boolean handleMessage(Message msg) {
             setFlyParams();
             return true;
         }
@@ -129,7 +129,7 @@ public class FlyModel extends ImageView {
         flyStatus = fStatus;
     }
 
-    public synchronized void setFlyMoveHandes() {
+    public synchronized void setFlyMovesHands() {
         setFlyStatus(FLY_MOVES_HANDS);
         timerTime = FLY_MOVING_HANDS;
         handlerRunCount = 0;
@@ -150,7 +150,7 @@ public class FlyModel extends ImageView {
             step = 1;
         flyStep = step % getPicCount();
         String name = getFlyStatus() + "_" + step;
-        if (getFlyStatus().equals(FLY_STOPED))
+        if (getFlyStatus().equals(FLY_STOPPED))
             name = FLY_MOVES + "_" + step;
         int resID = con.getResources().getIdentifier(name.toString(),
                 "drawable", con.getPackageName());
@@ -166,11 +166,11 @@ public class FlyModel extends ImageView {
         else if (rotate < -360)
             rotate = rotate + 360;
         setRotation((float) (rotate));
-        flyRotationAngel = rotate;
+        flyRotationAngle = rotate;
     }
 
     public double getFlyRotation() {
-        return flyRotationAngel;
+        return flyRotationAngle;
     }
 
     public void start() {
@@ -181,7 +181,7 @@ public class FlyModel extends ImageView {
                 while (true) {
                     boolean notStopped = true;
                     try {
-                        if (getFlyStatus().toString().equals(FLY_STOPED))
+                        if (getFlyStatus().toString().equals(FLY_STOPPED))
                             notStopped = false;
                         // stop() takes effect through this sleep. An interrupt that arrives
                         // elsewhere in the loop stays set and makes the next sleep throw.
@@ -195,7 +195,7 @@ public class FlyModel extends ImageView {
                                 rotationChangeTimes = 0;
                                 Random ra = new Random();
                                 if (ra.nextInt(3) == 0)
-                                    setFlyMoveHandes();
+                                    setFlyMovesHands();
                             } else {
                                 setParamsHandler.sendEmptyMessage(0);
                                 setFlyMoving();
@@ -258,7 +258,7 @@ public class FlyModel extends ImageView {
     });
 
     public synchronized void setFlyTempStopped() {
-        setFlyStatus(FLY_STOPED);
+        setFlyStatus(FLY_STOPPED);
         timerTime = new Random().nextInt(800) + 50;
     }
 

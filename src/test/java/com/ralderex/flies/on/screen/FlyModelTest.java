@@ -78,14 +78,14 @@ public class FlyModelTest {
         tick(42);
         assertEquals(FlyModel.FLY_MOVES, fly.getFlyStatus());
         tick(1);
-        assertEquals(FlyModel.FLY_STOPED, fly.getFlyStatus());
+        assertEquals(FlyModel.FLY_STOPPED, fly.getFlyStatus());
         assertEquals("mo1_1", frame());
         assertTrue(fly.timerTime >= 50 && fly.timerTime < 850);
         tick(30);
         assertEquals(FlyModel.FLY_MOVES, fly.getFlyStatus());
         assertEquals(FlyModel.FLY_MOVING, fly.timerTime);
 
-        fly.setFlyMoveHandes();
+        fly.setFlyMovesHands();
         assertEquals(FlyModel.FLY_MOVING_HANDS, fly.timerTime);
         String frames = framesOver(6);
         assertTrue(frames, frames.matches("(st1_[1-5] ){6}"));
