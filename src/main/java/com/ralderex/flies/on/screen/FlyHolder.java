@@ -41,7 +41,7 @@ public class FlyHolder extends Service {
 	 * Seconds left before the service stops itself once no flies remain. 10 means the countdown is
 	 * idle or was just reset.
 	 */
-	int leftTimoToStopSelf = 10;
+	int leftTimeToStopSelf = 10;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -61,7 +61,7 @@ public class FlyHolder extends Service {
 		normIntent.putExtra("tiv", 15);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setOngoing(true);
-		PendingIntent pIntentlogin = PendingIntent.getActivity(this, 0, normIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, normIntent, 0);
 		RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.notification);
 		Intent i = new Intent(FlyModel.FLAG_ADD_FLY);
 		// Both broadcast PendingIntents use request code 0 but differ in action, so they stay
@@ -73,7 +73,7 @@ public class FlyHolder extends Service {
 		remoteView.setOnClickPendingIntent(R.id.removeFlyNotifBtn, pi);
 		builder.setSmallIcon(R.mipmap.ic_launcher);
 		builder.setContent(remoteView);
-		builder.setContentIntent(pIntentlogin);
+		builder.setContentIntent(contentIntent);
 		Notification notif = builder.build();
 		// The timer thread also uses id 31, so its notify calls replace this foreground
 		// notification.
@@ -149,13 +149,13 @@ public class FlyHolder extends Service {
 				while (true) {
 					// Flies came back during a countdown, so reset the countdown and restore the
 					// normal notification with both buttons.
-					if (leftTimoToStopSelf != 10 && flies.size() != 0) {
-						leftTimoToStopSelf = 10;
+					if (leftTimeToStopSelf != 10 && flies.size() != 0) {
+						leftTimeToStopSelf = 10;
 						Intent normIntent = new Intent(getApplicationContext(), MainActivity.class);
 						normIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(FlyHolder.this);
 						builder.setOngoing(true);
-						PendingIntent pIntentlogin = PendingIntent.getActivity(FlyHolder.this, 0, normIntent, 0);
+						PendingIntent contentIntent = PendingIntent.getActivity(FlyHolder.this, 0, normIntent, 0);
 						RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.notification);
 						Intent i = new Intent(FlyModel.FLAG_REMOVE_FLY);
 						PendingIntent pi = PendingIntent.getBroadcast(FlyHolder.this, 0, i, 0);
@@ -165,7 +165,7 @@ public class FlyHolder extends Service {
 						pi = PendingIntent.getBroadcast(FlyHolder.this, 0, i, 0);
 						remoteView.setOnClickPendingIntent(R.id.addFlyNotifBtn, pi);
 						builder.setContent(remoteView);
-						builder.setContentIntent(pIntentlogin);
+						builder.setContentIntent(contentIntent);
 						builder.setSmallIcon(R.mipmap.ic_launcher);
 						Notification notif = builder.build();
 						nm.notify(31, notif);
@@ -178,22 +178,22 @@ public class FlyHolder extends Service {
 					// Shows the current value, then decrements it. The text runs from 10 down to
 					// 1, and stopSelf follows one second after 1.
 					if (flies.size() == 0) {
-						if (leftTimoToStopSelf == 0) {
+						if (leftTimeToStopSelf == 0) {
 							stopSelf();
 						} else {
 							Intent normIntent = new Intent(getApplicationContext(), MainActivity.class);
 							normIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							NotificationCompat.Builder builder = new NotificationCompat.Builder(FlyHolder.this);
 							builder.setOngoing(true);
-							PendingIntent pIntentlogin = PendingIntent.getActivity(FlyHolder.this, 0, normIntent, 0);
+							PendingIntent contentIntent = PendingIntent.getActivity(FlyHolder.this, 0, normIntent, 0);
 							RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.notif_will_close);
 							Intent i = new Intent(FlyModel.FLAG_ADD_FLY);
 							PendingIntent pi = PendingIntent.getBroadcast(FlyHolder.this, 0, i, 0);
 							remoteView.setOnClickPendingIntent(R.id.addFlyNoFly, pi);
-							remoteView.setTextViewText(R.id.appCloseTextView, getResources().getString(R.string.serviceLeftTime) + " " + leftTimoToStopSelf + " " + getResources().getString(R.string.seconds));
-							leftTimoToStopSelf--;
+							remoteView.setTextViewText(R.id.appCloseTextView, getResources().getString(R.string.serviceLeftTime) + " " + leftTimeToStopSelf + " " + getResources().getString(R.string.seconds));
+							leftTimeToStopSelf--;
 							builder.setContent(remoteView);
-							builder.setContentIntent(pIntentlogin);
+							builder.setContentIntent(contentIntent);
 							builder.setSmallIcon(R.mipmap.ic_launcher);
 							Notification notif = builder.build();
 							nm.notify(31, notif);
