@@ -29,7 +29,7 @@ public class FlyModel extends ImageView {
      * Tick length in milliseconds: 11 while moving, 99 while moving hands, and 50 to 849 while
      * stopped.
      */
-    public volatile int timerTime = 11;
+    public volatile int timerTime = FLY_MOVING;
     public int width;
     public int height;
     /**
@@ -152,7 +152,7 @@ public class FlyModel extends ImageView {
         String name = getFlyStatus() + "_" + step;
         if (getFlyStatus().equals(FLY_STOPPED))
             name = FLY_MOVES + "_" + step;
-        int resID = con.getResources().getIdentifier(name.toString(),
+        int resID = con.getResources().getIdentifier(name,
                 "drawable", con.getPackageName());
         setBackgroundResource(resID);
     }
@@ -165,7 +165,7 @@ public class FlyModel extends ImageView {
             rotate = rotate - 360;
         else if (rotate < -360)
             rotate = rotate + 360;
-        setRotation((float) (rotate));
+        setRotation((float) rotate);
         flyRotationAngle = rotate;
     }
 
@@ -181,11 +181,11 @@ public class FlyModel extends ImageView {
                 while (true) {
                     boolean notStopped = true;
                     try {
-                        if (getFlyStatus().toString().equals(FLY_STOPPED))
+                        if (getFlyStatus().equals(FLY_STOPPED))
                             notStopped = false;
                         // stop() takes effect through this sleep. An interrupt that arrives
                         // elsewhere in the loop stays set and makes the next sleep throw.
-                        Thread.currentThread().sleep(timerTime);
+                        Thread.sleep(timerTime);
                         if (notStopped == false) {
                             // Counts pauses. On every third pause the fly does not turn, and with
                             // chance 1 in 3 it starts moving its hands. On other pauses it gets a
