@@ -12,7 +12,6 @@ import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
@@ -96,8 +95,6 @@ public class FlyHolder extends Service {
 		displayWidth = wm.getDefaultDisplay().getWidth();
 		displayHeight = wm.getDefaultDisplay().getHeight();
 
-		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		mainAbsLayout = new AbsoluteLayout(getApplicationContext());
 		wm.addView(mainAbsLayout, params);
 		addFly();
@@ -110,10 +107,10 @@ public class FlyHolder extends Service {
 			try {
 				// Adds only while fewer than 11 flies are listed, so at most 11 exist. Tapped
 				// flies still count until removeFly takes them out.
-				if (i.getAction().toString().equals(FlyModel.FLAG_ADD_FLY) && flies.size() < 11) {
+				if (i.getAction().equals(FlyModel.FLAG_ADD_FLY) && flies.size() < 11) {
 					addFly();
 				}
-				if (i.getAction().toString().equals(FlyModel.FLAG_REMOVE_FLY)) {
+				if (i.getAction().equals(FlyModel.FLAG_REMOVE_FLY)) {
 
 					removeFly();
 				}
@@ -129,8 +126,8 @@ public class FlyHolder extends Service {
 		flies.add(fl);
 		// Start positions keep a 20% margin off the right and bottom edges, e.g. width 1080 gives
 		// x in 0..863.
-		int x = r.nextInt(displayWidth - (int) (displayWidth * 2) / 10);
-		int y = r.nextInt(displayHeight - (int) (displayHeight * 2) / 10);
+		int x = r.nextInt(displayWidth - displayWidth * 2 / 10);
+		int y = r.nextInt(displayHeight - displayHeight * 2 / 10);
 		int flySize = (int) getResources().getDimension(R.dimen.flySize);
 		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 				flySize, flySize, x, y);
@@ -171,7 +168,7 @@ public class FlyHolder extends Service {
 						nm.notify(31, notif);
 					}
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
 						return;
 					}
